@@ -38,11 +38,9 @@ class ThreePlusAuthenManager {
         Ch3PlusSSOManager.getInstance().login(object : Ch3PlusSSOManager.OnLoginListener {
         override fun onLoginSuccess(response: AuthenticationModel.AuthenResponse?) {
             Toast.makeText(applicationContext, "Login success", Toast.LENGTH_SHORT).show()
-            // The tokens are inserted as raw text, so a quote or backslash inside a token would
-            // make this JSON invalid and throw.
-            val json = JSONObject(String.format("{\"accessToken\":\"%s\", \"refreshToken\":\"%s\"}",
-                response!!.access_token,
-                response.refresh_token))
+            val json = JSONObject()
+                .put("accessToken", response!!.access_token)
+                .put("refreshToken", response.refresh_token)
             // Results go back to Unity by GameObject name and method name; objectName must match a
             // live object in the scene.
             if (getOnUnity()) {

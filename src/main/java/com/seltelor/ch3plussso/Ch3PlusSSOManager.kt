@@ -75,10 +75,6 @@ open class Ch3PlusSSOManager {
     }
 
     fun refreshToken(refreshToken: String, onRefreshTokenListener: OnRefreshTokenListener) {
-        // Reading the lateinit onProfileListener here throws if getProfile has not been called
-        // first.
-        val onProfileListener = this.onProfileListener
-        this.onProfileListener = onProfileListener
         SSORepository.getInstance().refreshToken(
             GrantTypeRefreshTokenParams(
                 "refresh_token",

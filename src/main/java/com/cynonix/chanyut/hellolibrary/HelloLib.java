@@ -53,8 +53,8 @@ public class HelloLib {
         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
     }
 
-    public void getElapsedRealTime() {
-        SystemClock.elapsedRealtime();
+    public long getElapsedRealTime() {
+        return SystemClock.elapsedRealtime();
     }
 
     public void setAlarmInNextSeconds(int alarmID, int delaySec, String audioFilePath) {

@@ -55,7 +55,19 @@ public class UnityAlarmReceiver extends BroadcastReceiver
         boolean isOneTime = intent.getBooleanExtra("isOneTime", false);
         int alarmId = intent.getIntExtra("alarmId", -1);
 
-        // Returning here also skips the one-time cancel below, so the alarm keeps repeating.
+        // alarms are set with a repeat interval, so a one-time alarm is canceled after it fires,
+        // whether or not the app is in the foreground
+        if (isOneTime && alarmId > 0) {
+
+            Intent intentCancel = new Intent(context, UnityAlarmReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT);
+
+            if (pendingIntent != null) {
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                alarmManager.cancel(pendingIntent);
+            }
+        }
+
         final boolean isAppAlreadyRunning = isAppRunningOnForeground(context, kPackageName);
         if (isAppAlreadyRunning) {
             Log.i(LOG_TAG, "app is running on foreground, skip playing ringtone");
@@ -144,21 +156,6 @@ public class UnityAlarmReceiver extends BroadcastReceiver
             } catch (Exception e) {
                 Log.e(LOG_TAG, "failed to start unity activity due to error: " + e.getMessage());
             }
-        }
-
-        // alarms are set with a repeat interval, so a one-time alarm is canceled after it fires
-        if (isOneTime && alarmId > 0) {
-
-            Intent intentCancel = new Intent(context, UnityAlarmReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT);
-
-            // pending intent not found
-            if (pendingIntent == null) {
-                return;
-            }
-
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(pendingIntent);
         }
     }
 

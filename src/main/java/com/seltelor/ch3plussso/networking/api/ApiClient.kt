@@ -1,6 +1,7 @@
 package com.seltelor.ch3plussso.networking.api
 
 import com.seltelor.ch3plussso.Ch3PlusSSOManager
+import com.seltelor.ch3plussso.Constants
 import com.google.gson.GsonBuilder
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -26,10 +27,11 @@ object ApiClient {
             .setPrettyPrinting()
             .create()
         // Must be set before any client is built, since getInstanceWithBearer reuses it.
-        BASE_URL = if (Ch3PlusSSOManager.getInstance().isDebugMode) {
-            "https://staging.sso-api.example" // Dev
+        // The system property sso.base_url points the client at another server, such as a local one.
+        BASE_URL = System.getProperty("sso.base_url") ?: if (Ch3PlusSSOManager.getInstance().isDebugMode) {
+            Constants.BASE_URL_STAGING // Dev
         } else {
-            "https://sso-api.example" // Prod
+            Constants.BASE_URL_PROD // Prod
         }
         builder.baseUrl(BASE_URL)
         builder.addConverterFactory(GsonConverterFactory.create(gson))
