@@ -57,7 +57,7 @@ class WebViewActivity : Activity() {
 
     private fun requestToken(code: String) {
         val params = GrantTypeAuthorizationParams(clientId, code, codeVerifier, clientSecret, Constants.GRANT_TYPE)
-        // A plain Activity is no LifecycleOwner, so the result is observed forever until it ends.
+        // A plain Activity is no LifecycleOwner, so the result is observed with observeForever.
         SSOViewModel().callGrantTypeAuthorization(params).observeForever { response ->
             when (response.status) {
                 Status.SUCCESS -> {
