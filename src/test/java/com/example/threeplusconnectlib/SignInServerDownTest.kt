@@ -2,7 +2,7 @@ package com.example.threeplusconnectlib
 
 import android.app.Activity
 import com.seltelor.ch3plussso.Ch3PlusSSOManager
-import com.seltelor.ch3plussso.SignInStandIn.awaitMain
+import com.seltelor.ch3plussso.awaitMain
 import com.seltelor.ch3plussso.networking.model.UserProfileModel
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.seltelor.ch3plussso.Ch3PlusSSOManager
 import com.seltelor.ch3plussso.SignInStandIn
-import com.seltelor.ch3plussso.SignInStandIn.awaitMain
+import com.seltelor.ch3plussso.awaitMain
 import com.seltelor.ch3plussso.SignInStandIn.redirectWithCode
 import com.seltelor.ch3plussso.networking.model.AuthenticationModel.AuthenResponse
 import com.unity3d.player.UnityPlayer
@@ -51,7 +51,9 @@ class ThreePlusAuthenManagerTest {
         return awaitUnity(1)
     }
 
-    private fun accessToken() = JSONObject(login().removeSurrounding("Player.OnLoginSuccess(", ")")).getString("accessToken")
+    private fun loginJson(message: String) = JSONObject(message.removeSurrounding("Player.OnLoginSuccess(", ")"))
+
+    private fun accessToken() = loginJson(login()).getString("accessToken")
 
     @Test
     fun initShowsInitAndInitialisesTheSignIn() {
@@ -61,7 +63,7 @@ class ThreePlusAuthenManagerTest {
 
     @Test
     fun loginSendsTheServersTokensToUnity() {
-        val json = JSONObject(login().removeSurrounding("Player.OnLoginSuccess(", ")"))
+        val json = loginJson(login())
         assertEquals(setOf("accessToken", "refreshToken"), json.keys().asSequence().toSet())
     }
 
@@ -71,7 +73,7 @@ class ThreePlusAuthenManagerTest {
         Ch3PlusSSOManager.getInstance().onLoginListener
             .onLoginSuccess(AuthenResponse("a\"b\\c", "Bearer", "3600", "r\"\\", "2026-12-12T00:00:00Z"))
 
-        val json = JSONObject(unity().single().removeSurrounding("Player.OnLoginSuccess(", ")"))
+        val json = loginJson(unity().single())
         assertEquals("a\"b\\c", json.getString("accessToken"))
         assertEquals("r\"\\", json.getString("refreshToken"))
     }

@@ -2,7 +2,6 @@ package com.seltelor.ch3plussso
 
 import android.net.Uri
 import android.webkit.CookieManager
-import com.seltelor.ch3plussso.SignInStandIn.awaitMain
 import com.seltelor.ch3plussso.SignInStandIn.redirectWithCode
 import com.seltelor.ch3plussso.networking.model.AuthenticationModel.AuthenResponse
 import com.seltelor.ch3plussso.networking.model.UserProfileModel

@@ -11,6 +11,19 @@ import org.robolectric.Shadows.shadowOf
 import signin.SignInServer
 
 /**
+ * Runs the main looper, where Retrofit posts its callbacks, until done() holds. Outside
+ * SignInStandIn, so that waiting starts no server.
+ */
+fun awaitMain(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "no answer in 10 s" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
  * The sign-in server's stand-in for a test class (each runs in its own JVM): ApiClient keeps the
  * first base URL that it reads, so the setting is made before any call.
  */
@@ -22,16 +35,6 @@ object SignInStandIn {
 
     init {
         System.setProperty("sso.base_url", server.start())
-    }
-
-    /** Runs the main looper, where Retrofit posts its callbacks, until done() holds. */
-    fun awaitMain(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "no answer in 10 s" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     fun webViewOf(activity: WebViewActivity) =
