@@ -89,12 +89,12 @@ public class HelloLib {
         if (isOneTime) {
             alarmCal.setTime(alarmCal.getTime());
 
-            // if the time of day has already passed, move to the next day
+            // if the day is today and its time of day has already passed, move to the next day
             int nowSeconds = alarmCal.get(Calendar.MINUTE) + (60 * alarmCal.get(Calendar.HOUR_OF_DAY));
             // Minutes of the day, e.g. 07:30 gives 450; seconds and milliseconds are ignored in
             // this comparison.
             int setSeconds = minute + (60 * hour);
-            if (setSeconds < nowSeconds) {
+            if (dayOfTheWeek == alarmCal.get(Calendar.DAY_OF_WEEK) && setSeconds < nowSeconds) {
                 dayOfTheWeek++;
                 // Wraps from Saturday back to Sunday so the value stays in 1..7.
                 if (dayOfTheWeek > Calendar.SATURDAY) {
@@ -109,6 +109,11 @@ public class HelloLib {
             alarmCal.set(Calendar.SECOND, second);
             alarmCal.set(Calendar.MILLISECOND, milli);
 
+            // A day earlier in the week (or Sunday after a Saturday) is in the past, so it moves
+            // one week on.
+            if (alarmCal.getTimeInMillis() < Calendar.getInstance().getTimeInMillis()) {
+                alarmCal.setTimeInMillis(alarmCal.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7);
+            }
         }
         else {
             alarmCal.set(Calendar.DAY_OF_WEEK, dayOfTheWeek);
@@ -140,7 +145,7 @@ public class HelloLib {
      */
     public void cancelAlarm(int alarmID) {
         Intent intent = new Intent(mContext, UnityAlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, alarmID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, alarmID, intent, PendingIntent.FLAG_NO_CREATE);
 
         // pending intent not found
         if (pendingIntent == null) {

@@ -79,8 +79,8 @@ public class UnityAlarmReceiver extends BroadcastReceiver
         MediaPlayer mediaPlayer = new MediaPlayer();
 
         try {
-            // If this throws IOException, the player is not kept, but vibration and launch still
-            // happen.
+            // If this throws IOException, the player is released and not kept, but vibration and
+            // launch still happen.
             mediaPlayer.setDataSource(audioFilePath);
             mediaPlayer.setLooping(true);
 
@@ -95,6 +95,7 @@ public class UnityAlarmReceiver extends BroadcastReceiver
 
         } catch (IOException e) {
             Log.e(LOG_TAG, "audio file is missing: " + audioFilePath);
+            mediaPlayer.release();
         }
 
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

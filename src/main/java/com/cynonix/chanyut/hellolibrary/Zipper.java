@@ -48,13 +48,17 @@ public class Zipper {
             throw new IOException("invalid path");
         }
 
-        // Root is the first (min - 1) segments of files[0]. For "/a/b/c.txt" (4 segments) and
-        // "/a/d.txt" (3), root is "/a/", giving entries "b/c.txt" and "d.txt". An empty files
-        // array fails on files[0].
+        // Root is the leading run of files[0]'s first (min - 1) segments that every file shares.
+        // For "/a/b/c.txt" (4 segments) and "/a/d.txt" (3), root is "/a/", giving entries
+        // "b/c.txt" and "d.txt". An empty files array fails on files[0].
         minPathLength -= 1;
         String[] findRootDirectoryPathDivisions = files[0].split("/");
         for (int j = 0; j < minPathLength; j++) {
-            rootDirectory += findRootDirectoryPathDivisions[j] + "/";
+            String nextRootDirectory = rootDirectory + findRootDirectoryPathDivisions[j] + "/";
+            int i = 1;
+            while (i < files.length && files[i].startsWith(nextRootDirectory)) i++;
+            if (i < files.length) break;
+            rootDirectory = nextRootDirectory;
         }
 
         Log.i(TAG, "zip: root directory: " + rootDirectory);
@@ -65,7 +69,7 @@ public class Zipper {
         for (int i = 0; i < files.length; i++) {
             Log.i(TAG, "zipping file: " + files[i]);
 
-            // Cuts by length alone, so every file must start with files[0]'s root prefix.
+            // Every file starts with the root, so cutting its length leaves the relative path.
             String entryName = files[i].substring(rootDirectory.length());
             Log.i(TAG, "to zip entry: " + entryName);
 
@@ -211,12 +215,13 @@ public class Zipper {
                     zis.close();
                 }
             } catch (Exception e) {
-                // Any failure, including a missing archive, is only logged, so callers never see
-                // an exception; already-written files stay on disk.
+                // Any failure, including a missing archive, is logged and passed on to the caller;
+                // already-written files stay on disk.
                 Log.e(TAG, "Unzip exception", e);
+                throw e;
             }
 
-            // Logged whether or not extraction succeeded.
+            // Logged only when extraction succeeded.
             Log.i(TAG, "zipping done...");
 
         } finally {}

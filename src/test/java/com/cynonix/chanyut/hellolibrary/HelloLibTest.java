@@ -88,18 +88,22 @@ public class HelloLibTest {
     }
 
     @Test
-    public void oneTimeAlarmWhoseTimeOfDayHasPassedMovesToTheNextDaySaturdayToSunday() throws InterruptedException {
+    public void oneTimeAlarmLandsOnTheNextOfItsDayOrOnTomorrowWhenTodaysTimeHasPassed() throws InterruptedException {
         // 00:00 has passed in every minute of the day but the first
         while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 && Calendar.getInstance().get(Calendar.MINUTE) == 0) {
             Thread.sleep(1000);
         }
-        helloLib.setAlarmAt(4, Calendar.SATURDAY, 0, 0, 15, 0, true, "a.mp3");
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
+            long now = System.currentTimeMillis();
+            helloLib.setAlarmAt(4, day, 0, 0, 15, 0, true, "a.mp3");
 
-        Calendar fires = Calendar.getInstance();
-        fires.setTimeInMillis(alarms.getScheduledAlarms().get(0).getTriggerAtMs());
-        assertEquals(Calendar.SUNDAY, fires.get(Calendar.DAY_OF_WEEK));
-        assertEquals(0, fires.get(Calendar.HOUR_OF_DAY));
-        assertEquals(15, fires.get(Calendar.SECOND));
+            Calendar fires = Calendar.getInstance();
+            fires.setTimeInMillis(alarms.getScheduledAlarms().get(0).getTriggerAtMs());
+            assertEquals(day != today ? day : today % 7 + 1, fires.get(Calendar.DAY_OF_WEEK));
+            assertEquals(15, fires.get(Calendar.SECOND));
+            assertTrue(fires.getTimeInMillis() > now && fires.getTimeInMillis() <= now + AlarmManager.INTERVAL_DAY * 7);
+        }
     }
 
     @Test

@@ -55,6 +55,14 @@ public class ZipperTest {
             assertEquals("deep", new String(zip.getInputStream(zip.getEntry("b/c.txt")).readAllBytes(), StandardCharsets.UTF_8));
         }
         assertEquals(List.of("b/c.txt", "d.txt"), names);
+
+        String[] siblings = {write("save/aa/f.txt", "f"), write("save/b/g.txt", "g")};
+        Zipper.zip(archive, siblings);
+        names.clear();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(archive)) {
+            Collections.list(zip.entries()).forEach(entry -> names.add(entry.getName()));
+        }
+        assertEquals(List.of("aa/f.txt", "b/g.txt"), names);
     }
 
     @Test
@@ -96,5 +104,14 @@ public class ZipperTest {
         assertTrue(new File(out, "empty").isDirectory());
         assertEquals("a", read(new File(out, "dir/a.txt")));
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void unzipOfAMissingArchiveThrows() {
+        try {
+            Zipper.unzip(new File(tmp.getRoot(), "missing.zip").getPath(), new File(tmp.getRoot(), "out").getPath());
+            fail("no exception for a missing archive");
+        } catch (IOException expected) {
+        }
     }
 }
