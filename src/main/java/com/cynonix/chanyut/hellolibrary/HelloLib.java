@@ -87,14 +87,12 @@ public class HelloLib {
         Calendar alarmCal = Calendar.getInstance();
 
         if (isOneTime) {
-            alarmCal.setTime(alarmCal.getTime());
-
             // if the day is today and its time of day has already passed, move to the next day
-            int nowSeconds = alarmCal.get(Calendar.MINUTE) + (60 * alarmCal.get(Calendar.HOUR_OF_DAY));
+            int nowMinutes = alarmCal.get(Calendar.MINUTE) + (60 * alarmCal.get(Calendar.HOUR_OF_DAY));
             // Minutes of the day, e.g. 07:30 gives 450; seconds and milliseconds are ignored in
             // this comparison.
-            int setSeconds = minute + (60 * hour);
-            if (dayOfTheWeek == alarmCal.get(Calendar.DAY_OF_WEEK) && setSeconds < nowSeconds) {
+            int setMinutes = minute + (60 * hour);
+            if (dayOfTheWeek == alarmCal.get(Calendar.DAY_OF_WEEK) && setMinutes < nowMinutes) {
                 dayOfTheWeek++;
                 // Wraps from Saturday back to Sunday so the value stays in 1..7.
                 if (dayOfTheWeek > Calendar.SATURDAY) {
