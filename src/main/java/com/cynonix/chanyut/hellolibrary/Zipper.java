@@ -151,79 +151,76 @@ public class Zipper {
     }
     
     public static void unzip(String zipFilePath, String outputDirectory) throws IOException {
-        try  {
-            int n;
-            byte[] buffer = new byte[BUFFER_SIZE];
+        int n;
+        byte[] buffer = new byte[BUFFER_SIZE];
 
-            try {
-                // The trailing slash lets entry names be appended directly below.
-                if (!outputDirectory.endsWith("/")) outputDirectory += "/";
+        try {
+            // The trailing slash lets entry names be appended directly below.
+            if (!outputDirectory.endsWith("/")) outputDirectory += "/";
 
-                File rootDirectory = new File(outputDirectory);
-                if (!rootDirectory.isDirectory()) {
-                    rootDirectory.mkdirs();
-                }
-
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath), BUFFER_SIZE));
-                try {
-                    BufferedOutputStream dest;
-                    ZipEntry ze;
-
-                    while ((ze = zis.getNextEntry()) != null) {
-                        String outputEntryPath = outputDirectory + ze.getName();
-
-                        File outputFile = new File(outputEntryPath);
-
-                        // skip entries that would land outside the output directory
-                        if (!outputFile.getCanonicalPath().startsWith(rootDirectory.getCanonicalPath() + File.separator)) {
-                            continue;
-                        }
-
-                        // if entry is a folder
-                        if (ze.isDirectory()) {
-
-                            // create the output directory
-                            if (!outputFile.isDirectory()) {
-                                outputFile.mkdirs();
-                            }
-
-                        }
-
-                        // if entry is a file
-                        else {
-                            File parent = outputFile.getParentFile();
-
-                            // if output's parent is not directory, create it
-                            if (parent != null && !parent.isDirectory()) {
-                                parent.mkdirs();
-                            }
-
-                            // Existing files are overwritten, not appended to.
-                            dest = new BufferedOutputStream(new FileOutputStream(outputFile, false), BUFFER_SIZE);
-                            try {
-                                while ((n = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                                    dest.write(buffer, 0, n);
-                                }
-                                zis.closeEntry();
-                            } finally {
-                                dest.flush();
-                                dest.close();
-                            }
-                        }
-                    }
-                } finally {
-                    zis.close();
-                }
-            } catch (Exception e) {
-                // Any failure, including a missing archive, is logged and passed on to the caller;
-                // already-written files stay on disk.
-                Log.e(TAG, "Unzip exception", e);
-                throw e;
+            File rootDirectory = new File(outputDirectory);
+            if (!rootDirectory.isDirectory()) {
+                rootDirectory.mkdirs();
             }
 
-            // Logged only when extraction succeeded.
-            Log.i(TAG, "zipping done...");
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath), BUFFER_SIZE));
+            try {
+                BufferedOutputStream dest;
+                ZipEntry ze;
 
-        } finally {}
+                while ((ze = zis.getNextEntry()) != null) {
+                    String outputEntryPath = outputDirectory + ze.getName();
+
+                    File outputFile = new File(outputEntryPath);
+
+                    // skip entries that would land outside the output directory
+                    if (!outputFile.getCanonicalPath().startsWith(rootDirectory.getCanonicalPath() + File.separator)) {
+                        continue;
+                    }
+
+                    // if entry is a folder
+                    if (ze.isDirectory()) {
+
+                        // create the output directory
+                        if (!outputFile.isDirectory()) {
+                            outputFile.mkdirs();
+                        }
+
+                    }
+
+                    // if entry is a file
+                    else {
+                        File parent = outputFile.getParentFile();
+
+                        // if output's parent is not directory, create it
+                        if (parent != null && !parent.isDirectory()) {
+                            parent.mkdirs();
+                        }
+
+                        // Existing files are overwritten, not appended to.
+                        dest = new BufferedOutputStream(new FileOutputStream(outputFile, false), BUFFER_SIZE);
+                        try {
+                            while ((n = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                                dest.write(buffer, 0, n);
+                            }
+                            zis.closeEntry();
+                        } finally {
+                            dest.flush();
+                            dest.close();
+                        }
+                    }
+                }
+            } finally {
+                zis.close();
+            }
+        } catch (Exception e) {
+            // Any failure, including a missing archive, is logged and passed on to the caller;
+            // already-written files stay on disk.
+            Log.e(TAG, "Unzip exception", e);
+            throw e;
+        }
+
+        // Logged only when extraction succeeded.
+        Log.i(TAG, "zipping done...");
     }
 }
