@@ -69,17 +69,17 @@ class ThreePlusAuthenManager {
                             ).show()
                             // Values are put one by one so that quotes or backslashes in them stay escaped
                             val json = JSONObject()
-                                .put("id", response!!.id.toString())
-                                .put("email", response!!.email.toString())
-                                .put("name", response!!.name.toString())
-                                .put("lastname", response!!.lastname.toString())
-                                .put("birthdate", response!!.birthdate.toString())
-                                .put("sex", response!!.sex.toString())
-                                .put("tel", response!!.tel.toString())
-                                .put("created_at", response!!.created_at.toString())
-                                .put("client_id", response!!.client_id.toString())
-                                .put("user_status", response!!.user_status.toString())
-                                .put("source", response!!.source.toString())
+                                .put("id", response.id.toString())
+                                .put("email", response.email.toString())
+                                .put("name", response.name.toString())
+                                .put("lastname", response.lastname.toString())
+                                .put("birthdate", response.birthdate.toString())
+                                .put("sex", response.sex.toString())
+                                .put("tel", response.tel.toString())
+                                .put("created_at", response.created_at.toString())
+                                .put("client_id", response.client_id.toString())
+                                .put("user_status", response.user_status.toString())
+                                .put("source", response.source.toString())
                             // Receivers in Unity get every field as a string; a null field arrives
                             // as the text "null".
                             if (getOnUnity()) {
