@@ -3,7 +3,7 @@ package com.seltelor.ch3plussso
 class Constants {
     companion object {
         /**
-         * Unitless here; the unit depends on where the networking layer applies it.
+         * In seconds: ApiClient applies it to each phase of a call.
          */
         const val REQUEST_TIMEOUT_DURATION = 10
         const val GRANT_TYPE = "authorization_code"

@@ -78,12 +78,13 @@ object ApiClient {
             }
         }
 
-        // Each phase times out after 10 seconds and fails the call with an IOException.
+        // Each phase times out after REQUEST_TIMEOUT_DURATION seconds and fails the call with an
+        // IOException.
         return OkHttpClient.Builder()
             .addInterceptor(requestInterceptor)
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
-            .writeTimeout(10, TimeUnit.SECONDS)
+            .connectTimeout(Constants.REQUEST_TIMEOUT_DURATION.toLong(), TimeUnit.SECONDS)
+            .readTimeout(Constants.REQUEST_TIMEOUT_DURATION.toLong(), TimeUnit.SECONDS)
+            .writeTimeout(Constants.REQUEST_TIMEOUT_DURATION.toLong(), TimeUnit.SECONDS)
             .build()
     }
 }
